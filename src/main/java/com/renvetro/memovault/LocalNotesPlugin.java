@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
@@ -1918,7 +1919,7 @@ public class LocalNotesPlugin extends Plugin {
         public void onConfigure(final SQLiteDatabase db) {
             super.onConfigure(db);
             db.setForeignKeyConstraintsEnabled(true);
-            db.execSQL("PRAGMA secure_delete=ON");
+            DatabaseUtils.longForQuery(db, "PRAGMA secure_delete=ON", null);
         }
 
         @Override
