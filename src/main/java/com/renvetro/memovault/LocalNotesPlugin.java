@@ -167,7 +167,8 @@ public class LocalNotesPlugin extends Plugin {
 
     /**
      * Pinned notes come first, then the most recently updated. note_id breaks ties so the order is
-     * stable. The sort matches the notes_account_order index.
+     * stable. updated_at is compared through julianday, because stored timestamps keep their own
+     * fraction digits and ":05Z" sorts after ":05.500Z" as text.
      */
     @PluginMethod
     public void list(final PluginCall call) {
@@ -182,7 +183,7 @@ public class LocalNotesPlugin extends Plugin {
                 new String[] { accountId },
                 null,
                 null,
-                "is_pinned DESC, updated_at DESC, note_id DESC"
+                "is_pinned DESC, julianday(updated_at) DESC, note_id DESC"
             )) {
                 while (cursor.moveToNext()) {
                     notes.put(noteToJs(readNote(cursor)));

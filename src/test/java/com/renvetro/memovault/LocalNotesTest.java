@@ -112,9 +112,11 @@ public class LocalNotesTest {
         upsert(
             note("a", 1, "a").put("isPinned", 1),
             note("b", 1, "b").put("updatedAt", LATE),
-            note("c", 1, "c").put("updatedAt", LATE)
+            note("c", 1, "c").put("updatedAt", LATE),
+            note("d", 1, "d").put("updatedAt", "2026-03-02T10:00:00Z")
         );
-        assertEquals(List.of("a", "c", "b"), column(ok("list").getJSONArray("notes"), "id"));
+        // d is 250 ms older than LATE although its text sorts after it.
+        assertEquals(List.of("a", "c", "b", "d"), column(ok("list").getJSONArray("notes"), "id"));
     }
 
     @Test
