@@ -227,7 +227,7 @@ public class SecureVaultPlugin extends Plugin {
             final String currentKey = entry.getKey();
             // The replacement value is counted in place of the current one, so the total reflects
             // the state after the write.
-            final Object value = entry.getKey().equals(replacementKey)
+            final Object value = currentKey.equals(replacementKey)
                 ? replacementValue
                 : entry.getValue();
             if (!(value instanceof String)) {
